@@ -36,10 +36,10 @@ public class MainActivityTest {
     // The committed R.java names what the build ships, under the same ids.
     int[] ids = {R.string.app_name, R.string.title_activity_main, R.style.AppTheme,
       R.style.AppTheme_NoActionBar, R.style.AppTheme_NoActionBarLaunch, R.xml.config, R.xml.file_paths};
-    String names = "string/app_name string/title_activity_main style/AppTheme style/AppTheme.NoActionBar"
-      + " style/AppTheme.NoActionBarLaunch xml/config xml/file_paths";
+    String[] names = {"string/app_name", "string/title_activity_main", "style/AppTheme",
+      "style/AppTheme.NoActionBar", "style/AppTheme.NoActionBarLaunch", "xml/config", "xml/file_paths"};
     for (int i = 0; i < ids.length; i++) {
-      assertEquals("com.cylalin.app:" + names.split(" ")[i], activity.getResources().getResourceName(ids[i]));
+      assertEquals("com.cylalin.app:" + names[i], activity.getResources().getResourceName(ids[i]));
     }
   }
 }
